@@ -1,0 +1,12 @@
+package com.welritor.vr.androidmanager;
+
+import android.content.Context;
+
+/**
+ * Built by AndroidInterface.init and handed out by its getter; it has no calls yet.
+ */
+public class FotaUtils {
+
+    public FotaUtils(Context context){
+    }
+}
