@@ -423,6 +423,16 @@ public class AppUtils implements OnPackageStatsListener {
 
         UsageStats us = mAllRecentApps.get(pi.packageName);
 
+        // The size arrives in onGetStatsCompleted; wait for it, at most a second.
+        synchronized (mWaitStorageSize) {
+            try {
+                mPackageStatsManager.storageSize(pi.packageName);
+                mWaitStorageSize.wait(1000);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
         for (ResolveInfo resolveinfo : resolveinfoList) {
             //获取 Resolve 包名
             String pkgName = resolveinfo.activityInfo.packageName;
