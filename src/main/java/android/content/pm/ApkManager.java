@@ -36,9 +36,9 @@ public class ApkManager {
                 String.class, IPackageDeleteObserver.class, int.class
         };
 
-        // If a lookup fails its field stays null and the later invoke throws
-        // NullPointerException rather than a reflection error.
         try {
+            // If a lookup fails its field stays null and the later invoke throws
+            // NullPointerException rather than a reflection error.
             installMethod = packageManager.getClass().getMethod("installPackage", installTypes);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();

@@ -6,13 +6,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.unity3d.player.UnityPlayer;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
@@ -31,7 +35,8 @@ public class AndroidInterfaceTest {
     public void initBuildsUtilitiesStartsControllerAndRegistersReceivers() {
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication shadowApp = shadowOf(app);
-        mInterface.init(app);
+        UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).get();
+        mInterface.init(null);
 
         assertNotNull(mInterface.getApkUtils());
         assertNotNull(mInterface.getAppUtils());
