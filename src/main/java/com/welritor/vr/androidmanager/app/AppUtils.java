@@ -296,6 +296,7 @@ public class AppUtils implements OnPackageStatsListener {
     }
 
     public void removeApp(String packageName) {
+        mAllAppInfos.removeAll(Collections.singleton(new JAppInfo(packageName)));
         if (mAppChangedListener != null) {
             // unity only use package name for this type of event.
             mAppChangedListener.onApkSuccess(JAppState.EVENT_UNINSTALL_SUCCESS, new JAppInfo(packageName));

@@ -1,6 +1,8 @@
 package com.welritor.vr.androidmanager.apk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +14,7 @@ import android.net.Uri;
 import com.welritor.vr.androidmanager.AndroidInterface;
 import com.welritor.vr.androidmanager.Host;
 import com.welritor.vr.androidmanager.Utils;
+import com.welritor.vr.androidmanager.app.AppUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -113,14 +116,23 @@ public class ApkUtilsTest {
     @Test
     public void uninstallDeletesThroughThePackageManagerAndSkipsItsOwnBroadcast() throws Exception {
         Host.installApp("com.example.game", 1, false, 0);
+        Host.installApp("com.example.other", 1, false, 0);
+        AppUtils apps = mInterface.getAppUtils();
+        apps.scanApps();
+        Host.idleUntil(() -> apps.getAppCount() == 2);
 
         mApkUtils.uninstallApk("com.example.unknown");
         mInterface.packageDeleted("com.example.system", -2);
         mApkUtils.uninstallApk("com.example.game");
         shadowOf(mApp.getPackageManager()).doPendingUninstallCallbacks();
         broadcast(Intent.ACTION_PACKAGE_REMOVED, "com.example.game");
+        await(3);
+        assertEquals(1, apps.getAppCount());
+        assertFalse(apps.getAppInfos(0, 10), apps.getAppInfos(0, 10).contains("com.example.game"));
         broadcast(Intent.ACTION_PACKAGE_REMOVED, "com.example.other");
         await(4);
+        assertEquals(0, apps.getAppCount());
+        assertNull(apps.getAppInfos(0, 10));
 
         assertEquals(Arrays.asList("13 com.example.unknown", "12 com.example.system", "10 {\"packageName\":\"com.example.game\",\"appType\":0,"
                 + "\"storageSize\":0,\"launchCount\":0,\"lastTimeUsed\":0}", "10 {\"packageName\":\"com.example.other\","
