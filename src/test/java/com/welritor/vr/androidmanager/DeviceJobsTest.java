@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
-import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,11 +42,6 @@ public class DeviceJobsTest {
     @After
     public void tearDown() {
         mInterface.release();
-    }
-
-    private void broadcast(Intent intent) {
-        mApp.sendBroadcast(intent);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -94,13 +88,13 @@ public class DeviceJobsTest {
         audio.setStreamVolume(AudioManager.STREAM_RING, 2, 0);
         mInterface.getVolumeUtils().setVolumeChangedListener("Volume", "OnVolume");
 
-        broadcast(new Intent("android.media.VOLUME_CHANGED_ACTION"));
-        broadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
-        broadcast(new Intent(Intent.ACTION_HEADSET_PLUG));
+        Host.broadcast(new Intent("android.media.VOLUME_CHANGED_ACTION"));
+        Host.broadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        Host.broadcast(new Intent(Intent.ACTION_HEADSET_PLUG));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTING);
-        broadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED));
+        Host.broadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED);
-        broadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED));
+        Host.broadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED));
 
         String line = "UnitySendMessage Volume.OnVolume: 7" + System.lineSeparator();
         assertEquals(line + line + line, Host.unity());
@@ -110,8 +104,8 @@ public class DeviceJobsTest {
     public void sdcardMountAndEjectReachUnity() {
         mInterface.getStorageUtils().setSdcardListener("Storage", "OnSdcard");
 
-        broadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///storage/sdcard1")));
-        broadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.parse("file:///storage/sdcard1")));
+        Host.broadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///storage/sdcard1")));
+        Host.broadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.parse("file:///storage/sdcard1")));
 
         assertEquals("UnitySendMessage Storage.OnSdcard: true" + System.lineSeparator()
                 + "UnitySendMessage Storage.OnSdcard: false" + System.lineSeparator(), Host.unity());

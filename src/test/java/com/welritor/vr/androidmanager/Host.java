@@ -61,6 +61,12 @@ public class Host {
         return sUnity.toString();
     }
 
+    /** Sends intent and runs the main looper, so that the receivers have it. */
+    public static void broadcast(Intent intent) {
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Runs the main looper until condition holds, as the device would while a thread waits. */
     public static void idleUntil(java.util.concurrent.Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500 && !condition.call(); i++) {

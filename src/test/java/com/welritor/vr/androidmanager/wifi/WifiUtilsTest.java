@@ -74,15 +74,10 @@ public class WifiUtilsTest {
         AndroidInterface.getInstance().release();
     }
 
-    private void send(Intent intent) {
-        mApp.sendBroadcast(intent);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private void state(NetworkInfo.DetailedState state) {
         NetworkInfo info = ShadowNetworkInfo.newInstance(state, 1, 0, true, false);
         shadowOf(info).setExtraInfo("\"Home\"");
-        send(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, info));
+        Host.broadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, info));
     }
 
     private void connectedTo(int netId, int rssi) {
@@ -109,8 +104,8 @@ public class WifiUtilsTest {
         mWifiUtils.openWifi();
         assertTrue(mWifiUtils.isOpenWifi());
 
-        send(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
-        send(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED));
+        Host.broadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
+        Host.broadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED));
 
         assertEquals(Arrays.asList("opened true", "opened false"), mEvents);
         assertTrue(Host.unity().contains("Wifi.OnOpened: true"));
