@@ -61,8 +61,8 @@ public class ApkManager {
         // Flag value 2 lets the install replace an app already present under the same package
         // name.
         final int INSTALL_REPLACE_EXISTING = 2;
-        // The file name is passed as the installer package name argument.
-        installMethod.invoke(packageManager, uri, installObserver, INSTALL_REPLACE_EXISTING, apkFile.getName());
+        // No installer package name is given.
+        installMethod.invoke(packageManager, uri, installObserver, INSTALL_REPLACE_EXISTING, null);
     }
 
     class PackageInstallObserver extends IPackageInstallObserver.Stub {

@@ -381,12 +381,13 @@ public class AndroidInterface implements OnPackageListener, AppUtils.OnAppChange
                     L.d(TAG, "install " + packageName + " success");
                     sendMsg(MSG_APP_ADD, packageName);
                 }
-            }else if(Intent.ACTION_PACKAGE_REMOVED.equals(action)){
+            }else if(Intent.ACTION_PACKAGE_REMOVED.equals(action) && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)){
                 // Same prefix strip as for added packages.
                 String packageName = intent.getData().toString().replace("package:","");
 
                 // Skips the removal packageDeleted already queued; otherwise it is an outside
-                // uninstall.
+                // uninstall. An update's removal never gets here: its add follows and replaces the
+                // entries.
                 if(mCurrPackageName != null && mCurrPackageName.equalsIgnoreCase(packageName)){
                     mCurrPackageName = null;
                 }else {

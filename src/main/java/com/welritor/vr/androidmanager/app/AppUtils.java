@@ -275,6 +275,8 @@ public class AppUtils implements OnPackageStatsListener {
         ArrayList<JAppInfo> infos = getAppInfo(pi, getAppType(pi));
 
         if (infos != null && infos.size() > 0 && isHasIcon(pi)) {
+            // An update replaces the entries that the app already has.
+            mAllAppInfos.removeAll(Collections.singleton(new JAppInfo(packageName)));
             boolean rst = mAllAppInfos.addAll(infos);
             if (!rst) {
                 L.e(TAG, "mAllAppInfos.addAll(infos) " + pi.packageName + " failed!");

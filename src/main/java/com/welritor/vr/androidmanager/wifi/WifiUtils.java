@@ -227,15 +227,16 @@ public class WifiUtils {
     public void connectWifi(int netID) {
         L.d(TAG, "connectWifi:networkID=" + netID);
         // mCurrOptSSID is set before the call so that the proxy callbacks report this network.
-        // forget() does not update it, so forget callbacks carry the SSID of the last connect.
         mCurrOptSSID = getSSID(netID);
         try {
             if (mMtdConnectNid != null)
                 mMtdConnectNid.invoke(mWifiManager, netID, mConnectProxy);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
+            notifyConnectMsg(WifiConnectionState.ConnectFail, mCurrOptSSID);
         } catch (InvocationTargetException e) {
             e.printStackTrace();
+            notifyConnectMsg(WifiConnectionState.ConnectFail, mCurrOptSSID);
         }
     }
 
@@ -274,6 +275,7 @@ public class WifiUtils {
     public void forget(int netId) {
         L.d(TAG, "forget:networkID=" + netId);
         bRequestDisconnect = true;
+        mCurrOptSSID = getSSID(netId);
         try {
             if (mMtdForget != null)
                 mMtdForget.invoke(mWifiManager, netId, mForgetProxy);
@@ -294,6 +296,9 @@ public class WifiUtils {
 
     private String getSSID(int netID) {
         List<WifiConfiguration> saveWifiList = mWifiManager.getConfiguredNetworks();
+        // The list is null while Wi-Fi is off.
+        if (saveWifiList == null)
+            return null;
         for (WifiConfiguration wc : saveWifiList) {
             if (wc.networkId == netID) {
                 // Removes the double quotes around the configured SSID. Returns null when no saved
@@ -419,10 +424,10 @@ public class WifiUtils {
         config.allowedPairwiseCiphers.clear();
         config.allowedProtocols.clear();
 
-        // WifiConfiguration expects the SSID in double quotes. The password fields below are
-        // quoted the same way because they are passed as ASCII text.
+        // WifiConfiguration expects the SSID in double quotes, the BSSID as a bare MAC address.
+        // The password fields below are quoted because they are passed as ASCII text.
         config.SSID = "\"" + SSID + "\"";
-        config.BSSID = "\"" + BSSID + "\"";
+        config.BSSID = BSSID;
         config.status = WifiConfiguration.Status.ENABLED;
         // capabilities must begin with a bracketed group, for example "[WPA2-PSK-CCMP][ESS]". Only
         // the first group is parsed. In that example, auth is "WPA2", keyMgmt is "PSK" and
@@ -531,6 +536,9 @@ public class WifiUtils {
                     mSavedWifi.clear();
                     //Get the list of saved wifi configurations
                     List<WifiConfiguration> saveWifiList = mWifiManager.getConfiguredNetworks();
+                    // The list is null while Wi-Fi is off; then no scanned network counts as saved.
+                    if (saveWifiList == null)
+                        saveWifiList = new ArrayList<>();
                     for (WifiConfiguration wc : saveWifiList) {
                         if (wc.SSID != null) {
                             // Configured SSIDs are stored with surrounding double quotes. The
@@ -577,8 +585,9 @@ public class WifiUtils {
                                 }
                             }
                             if (!isRepeat) {
-                                // For the enabled saved network, the scan level is replaced by the
-                                // level of the live connection when one exists. The same level is
+                                // For the network in use (wifiStatus 2, Using, which equals
+                                // Status.ENABLED), the scan level is replaced by the level of the
+                                // live connection when one exists. The same level is
                                 // pushed to the RSSI listeners at once, with zero delay.
                                 if (wifi.getWifiStatus() == WifiConfiguration.Status.ENABLED) {
                                     int rssiLevel = getWifiRssiLevel();

@@ -93,9 +93,20 @@ public class ApkUtilsTest {
         broadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.game");
         broadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.other");
         await(2);
+        // an update: its removal and add broadcasts are marked as replacing
+        Host.installApp("com.example.game", 3, false, 0);
+        mInterface.packageInstalled("com.example.game", 1);
+        for (String action : new String[]{Intent.ACTION_PACKAGE_REMOVED, Intent.ACTION_PACKAGE_ADDED}) {
+            mApp.sendBroadcast(new Intent(action, Uri.parse("package:com.example.game")).putExtra(Intent.EXTRA_REPLACING, true));
+        }
+        broadcast(Intent.ACTION_PACKAGE_REMOVED, "com.example.other");
+        await(4);
+        assertEquals(1, mInterface.getAppUtils().getAppCount());
 
         assertTrue(mEvents.get(0), mEvents.get(0).startsWith("0 {\"packageName\":\"com.example.game\",\"className\":\"com.example.game.Main\""));
         assertTrue(mEvents.get(1), mEvents.get(1).startsWith("0 {\"packageName\":\"com.example.other\""));
+        assertTrue(mEvents.get(2), mEvents.get(2).contains("\"version\":\"v3\""));
+        assertTrue(mEvents.get(3), mEvents.get(3).startsWith("10 {\"packageName\":\"com.example.other\""));
         assertTrue(Host.unity().contains("Launcher.OnPackage: {\"eventId\":0,\"appInfo\":{\"packageName\":\"com.example.game\""));
     }
 

@@ -23,9 +23,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -33,7 +37,17 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WifiUtilsTest.WifiOffManager.class)
 public class WifiUtilsTest {
+
+    /** A Wi-Fi service that, as older Android does, gives no saved networks while Wi-Fi is off. */
+    @Implements(WifiManager.class)
+    public static class WifiOffManager extends ShadowWifiManager {
+        @Implementation
+        protected List<WifiConfiguration> getConfiguredNetworks() {
+            return isWifiEnabled() ? super.getConfiguredNetworks() : null;
+        }
+    }
 
     private final Application mApp = RuntimeEnvironment.getApplication();
     private final WifiManager mWifiManager = (WifiManager) mApp.getSystemService(Context.WIFI_SERVICE);
@@ -126,6 +140,11 @@ public class WifiUtilsTest {
 
         assertEquals(Arrays.asList("Home " + home + " 2 true", "Office -1 1 true", "Cafe -1 3 false"), mEvents);
         assertTrue(Host.unity().contains("Wifi.OnScan: [{\"SSID\":\"Home\""));
+
+        mWifiUtils.closeWifi();
+        Host.broadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        // nothing is saved now, so both Home access points are listed
+        assertEquals(7, mEvents.size());
     }
 
     @Test
@@ -134,6 +153,7 @@ public class WifiUtilsTest {
         shadowOf(Looper.getMainLooper()).idle();
         WifiConfiguration config = shadowOf(mWifiManager).getWifiConfiguration(wpa);
         assertEquals("\"secret\"", config.preSharedKey);
+        assertEquals("00:00:00:00:00:02", config.BSSID);
         assertTrue(config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK));
         assertTrue(config.allowedProtocols.get(WifiConfiguration.Protocol.RSN));
         assertTrue(config.allowedPairwiseCiphers.get(WifiConfiguration.PairwiseCipher.CCMP));
@@ -153,6 +173,8 @@ public class WifiUtilsTest {
         // StartConnect from the connect listener
         assertEquals(Arrays.asList("7;Home", "7;Lab", "7;Cafe"), mEvents);
         assertTrue(Host.unity().contains("Wifi.OnConnecting: 7;Home"));
+        mWifiUtils.closeWifi();
+        mWifiUtils.connectWifi(wpa);
     }
 
     @Test
