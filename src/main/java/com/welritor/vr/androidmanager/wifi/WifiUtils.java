@@ -294,11 +294,17 @@ public class WifiUtils {
         forget(getCurrentNetworkID());
     }
 
-    private String getSSID(int netID) {
+    /**
+     * The saved network configurations, or an empty list while Wi-Fi is off, when the system
+     * gives null.
+     */
+    private List<WifiConfiguration> getConfiguredNetworks() {
         List<WifiConfiguration> saveWifiList = mWifiManager.getConfiguredNetworks();
-        // The list is null while Wi-Fi is off.
-        if (saveWifiList == null)
-            return null;
+        return saveWifiList == null ? new ArrayList<WifiConfiguration>() : saveWifiList;
+    }
+
+    private String getSSID(int netID) {
+        List<WifiConfiguration> saveWifiList = getConfiguredNetworks();
         for (WifiConfiguration wc : saveWifiList) {
             if (wc.networkId == netID) {
                 // Removes the double quotes around the configured SSID. Returns null when no saved
@@ -535,10 +541,7 @@ public class WifiUtils {
                     mScanResult.clear();
                     mSavedWifi.clear();
                     //Get the list of saved wifi configurations
-                    List<WifiConfiguration> saveWifiList = mWifiManager.getConfiguredNetworks();
-                    // The list is null while Wi-Fi is off; then no scanned network counts as saved.
-                    if (saveWifiList == null)
-                        saveWifiList = new ArrayList<>();
+                    List<WifiConfiguration> saveWifiList = getConfiguredNetworks();
                     for (WifiConfiguration wc : saveWifiList) {
                         if (wc.SSID != null) {
                             // Configured SSIDs are stored with surrounding double quotes. The
