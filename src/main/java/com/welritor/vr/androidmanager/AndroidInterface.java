@@ -299,12 +299,12 @@ public class AndroidInterface implements OnPackageListener, AppUtils.OnAppChange
         // them.
         intentFilter.addDataScheme("file");
 
-        mApp.registerReceiver(mScanReceiver, intentFilter);
+        mApp.registerReceiver(mSdcardChangedReceiver, intentFilter);
     }
 
     private void unregisterSdcardChangedReceiver(){
-        if(mApp != null && mScanReceiver != null)
-            mApp.unregisterReceiver(mScanReceiver);
+        if(mApp != null && mSdcardChangedReceiver != null)
+            mApp.unregisterReceiver(mSdcardChangedReceiver);
     }
 
     private void registerVolumeChangeReceiver(){
@@ -320,7 +320,7 @@ public class AndroidInterface implements OnPackageListener, AppUtils.OnAppChange
             mApp.unregisterReceiver(mVolumeChangedReceiver);
     }
 
-    private BroadcastReceiver mScanReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver mSdcardChangedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             L.d(TAG, "BroadcastReceiver " + intent.getAction());
