@@ -40,7 +40,7 @@ public class AppUtils implements OnPackageStatsListener {
 
     private AppListener mListener;
     private Context mContext;
-    private android.app.usage.UsageStatsManager mUsageStatsManager;
+    private UsageStatsManager mUsageStatsManager;
     private PackageManager mPackageManager;
     private PackageStatsManager mPackageStatsManager;
     private UnityListener mUnityListener;
@@ -513,9 +513,9 @@ public class AppUtils implements OnPackageStatsListener {
                 L.e(TAG, pkg + " is error or it is not installed.Do not get its info.");
                 continue;
             }
-            ArrayList<JAppInfo> playerInfo = getAppInfo(pi, JAppInfo.AppType.System);
-            if (playerInfo != null && playerInfo.size() > 0 && isHasIcon(pi)) {
-                boolean rst = mAllAppInfos.addAll(playerInfo);
+            ArrayList<JAppInfo> infos = getAppInfo(pi, JAppInfo.AppType.System);
+            if (infos != null && infos.size() > 0 && isHasIcon(pi)) {
+                boolean rst = mAllAppInfos.addAll(infos);
                 if (!rst) {
                     L.e(TAG, "loadAppInfosForWhiteList " + pkg + " failed!");
                 }
