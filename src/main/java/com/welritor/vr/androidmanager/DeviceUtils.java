@@ -34,10 +34,9 @@ public class DeviceUtils {
     }
 
     public String getWifiIpAddresses(){
-        WifiManager mWifiManager = (WifiManager)mContext.getSystemService(Context.WIFI_SERVICE);
-        WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
-        String ipAddress = intIP2StringIP(wifiInfo.getIpAddress());
-        return ipAddress;
+        WifiManager wifiManager = (WifiManager)mContext.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+        return intIP2StringIP(wifiInfo.getIpAddress());
     }
 
     public void openEyeProtectionMode(boolean open){
