@@ -8,7 +8,7 @@ import android.net.wifi.WifiConfiguration;
  */
 public class WifiInfo {
 
-    private enum WifiStatus {
+    enum WifiStatus {
         Enabled,
         Saved,
         Using

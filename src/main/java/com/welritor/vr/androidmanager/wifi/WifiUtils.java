@@ -416,9 +416,9 @@ public class WifiUtils {
         } else if (rssi >= MAX_RSSI) {
             return numLevels - 1;
         } else {
-            float inputRange = (MAX_RSSI) - (getMinRssiForLimitLevel());
-            float outputRange = (numLevels - 1);
-            return (int) ((float) (rssi - getMinRssiForLimitLevel()) * outputRange / inputRange);
+            float inputRange = MAX_RSSI - getMinRssiForLimitLevel();
+            float outputRange = numLevels - 1;
+            return (int) ((rssi - getMinRssiForLimitLevel()) * outputRange / inputRange);
         }
     }
 
@@ -573,26 +573,25 @@ public class WifiUtils {
                             // configuration. The first scan entry for a saved SSID is kept and
                             // later ones are dropped. Unsaved SSIDs can appear more than once,
                             // once per BSSID.
-                            for (WifiInfo i : mSavedWifi) {
-                                if (i.getSSID().equals(wifi.getSSID())) {
+                            for (WifiInfo saved : mSavedWifi) {
+                                if (saved.getSSID().equals(wifi.getSSID())) {
 
-                                    for (WifiInfo j : mScanResult) {
-                                        if (j.getSSID().equals(scanResult.SSID)) {
+                                    for (WifiInfo listed : mScanResult) {
+                                        if (listed.getSSID().equals(scanResult.SSID)) {
                                             isRepeat = true;
                                             break;
                                         }
                                     }
-                                    wifi.setNetworkID(i.getNetworkID());
-                                    wifi.setWifiStatusNotChanged(i.getWifiStatus());
+                                    wifi.setNetworkID(saved.getNetworkID());
+                                    wifi.setWifiStatusNotChanged(saved.getWifiStatus());
                                     break;
                                 }
                             }
                             if (!isRepeat) {
-                                // For the network in use (wifiStatus 2, Using, which equals
-                                // Status.ENABLED), the scan level is replaced by the level of the
-                                // live connection when one exists. The same level is
+                                // For the network in use, the scan level is replaced by the level
+                                // of the live connection when one exists. The same level is
                                 // pushed to the RSSI listeners at once, with zero delay.
-                                if (wifi.getWifiStatus() == WifiConfiguration.Status.ENABLED) {
+                                if (wifi.getWifiStatus() == WifiInfo.WifiStatus.Using.ordinal()) {
                                     int rssiLevel = getWifiRssiLevel();
                                     if (rssiLevel >= 0) {
                                         wifi.setRssiLevel(rssiLevel);
@@ -635,8 +634,8 @@ public class WifiUtils {
                     });
 
                     L.d(TAG, "***************** Wifi search completed! size=" + mScanResult.size());
-                    for (WifiInfo i : mScanResult) {
-                        L.d(TAG, i.toString());
+                    for (WifiInfo info : mScanResult) {
+                        L.d(TAG, info.toString());
                     }
                     if (mOnScanResultListener != null) {
                         mOnScanResultListener.sendMsgToUnity(Utils.objectToJson(mScanResult), false);
